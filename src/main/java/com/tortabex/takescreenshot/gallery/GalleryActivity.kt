@@ -1,0 +1,94 @@
+package com.tortabex.takescreenshot.gallery
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.tortabex.takescreenshot.R
+import com.tortabex.takescreenshot.ads.manager.AdManager
+import com.tortabex.takescreenshot.util.AdsConfig
+import com.tortabex.takescreenshot.util.NotificationHelper
+import com.tortabex.takescreenshot.gallery.image.GalleryStub
+import com.tortabex.takescreenshot.gallery.image.ImageGalleryFragment
+import com.tortabex.takescreenshot.gallery.video.VideoGalleryFragment
+import com.tortabex.takescreenshot.service.BackgroundVideoRecorder
+import kotlinx.android.synthetic.main.activity_gallery.*
+import org.greenrobot.eventbus.EventBus
+import java.util.ArrayList
+
+class GalleryActivity : AppCompatActivity() {
+    var cropMenuItem: MenuItem? = null
+        private set
+
+    private fun setupViewPager() {
+        val fragments = ArrayList<Fragment>()
+        val titles = ArrayList<String>()
+        fragments.add(ImageGalleryFragment()).run { titles.add(getString(R.string.tab_captured_images)) }
+        fragments.add(VideoGalleryFragment()).run { titles.add(getString(R.string.tab_recorded_videos)) }
+
+        val adapter = GalleryPagerAdapter(supportFragmentManager, fragments, titles)
+
+        vpGallery.adapter = adapter
+        tlTabs.setupWithViewPager(vpGallery)
+        vpGallery.a(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            }
+
+            override fun a(value: Int) {}
+            override fun b(i: Int) {
+                // The crop action only applies to the images tab
+                cropMenuItem?.isVisible = i == 0
+            }
+        })
+
+        if (intent.hasExtra("key_open_gallery_tab")) {
+            vpGallery.currentItem = intent.getIntExtra("key_open_gallery_tab", 0)
+        }
+    }
+
+    private fun showAdIfReady() {
+        if (AdsConfig.isAdsEnabled() && AdManager.isAdExpired()) {
+            AdManager.loadInterstitial(this)
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_gallery)
+        supportActionBar?.d(true)
+        supportActionBar?.e(true)
+        supportActionBar?.a(getString(R.string.label))
+        setupViewPager()
+        AdManager.loadBanner(adsContainer)
+        NotificationHelper.cancelNotification(this)
+
+        showAdIfReady()
+        stopService(Intent(this@GalleryActivity, BackgroundVideoRecorder::class.java))
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.crop_menu, menu)
+        cropMenuItem = menu?.findItem(R.id.action_crop)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == R.id.action_crop) {
+            EventBus.getDefault().a(GalleryStub())
+            return true
+        } else return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().a(GalleryClosedEvent())
+    }
+}

@@ -1,0 +1,3 @@
+package com.tortabex.takescreenshot.gallery.image
+
+class GalleryStub

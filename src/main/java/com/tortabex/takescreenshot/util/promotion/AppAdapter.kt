@@ -1,0 +1,25 @@
+package com.tortabex.takescreenshot.util.promotion
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.ScreenUtils
+import com.tortabex.takescreenshot.R
+
+class AppAdapter(val list: List<AppInfo>) : RecyclerView.Adapter<AppViewHolder>() {
+    override fun getItemCount(): Int = list.size
+
+    override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
+        holder.loadData(list[position])
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
+        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.promotion_app_detail, parent, false)
+        val layoutParams = inflate.layoutParams
+        layoutParams.width = ScreenUtils.getScreenWidth() * 4 / 5
+        inflate.layoutParams = layoutParams
+
+        return AppViewHolder(inflate)
+    }
+
+}
