@@ -23,7 +23,7 @@ class CaptureScreenActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == captureRequestCode && resultCode == Activity.RESULT_OK)
         {
-            ScreenCapturer.getInstance().handleResult(resultCode, data)
+            ScreenCapturer.instance.handleResult(resultCode, data)
 
             Observable.timer(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -35,7 +35,7 @@ class CaptureScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_capture_screen)
-        ScreenCapturer.getInstance().startCapture(this, captureRequestCode)
+        ScreenCapturer.instance.startCapture(this, captureRequestCode)
     }
 
 
@@ -50,7 +50,7 @@ class CaptureScreenActivity : AppCompatActivity() {
                 finish()
             }
         }
-        ScreenCapturer.getInstance().capture(this, callback)
+        ScreenCapturer.instance.capture(this, callback)
     }
 
 

@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class MainActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val adsContainer = findViewById<RelativeLayout>(ResourceIds.adsContainer)
-        AdManager.loadBanner(adsContainer)
+        AdManager.instance.loadBanner(adsContainer)
 
         onMainScreenOpened()
 
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
     @Subscribe
     fun onGalleryExit(eventGalleryExit: GalleryClosedEvent) {
-        RateUsHelper.getLazyInstance().maybeShowRateDialog(this)
+        RateUsHelper.INSTANCE.maybeShowRateDialog(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.action_bar_rate -> {
 
-                RateUsHelper.getLazyInstance().showRateDialog(this)
+                RateUsHelper.INSTANCE.showRateDialog(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -27,11 +27,9 @@ class MyApplication : Application() {
 
         // Initialize Logger
         initLogger()
-        AdManager.initializeAds(this)
+        AdManager.instance.initializeAds(this)
         // Initialize remote config
         RemoteConfigManager.INSTANCE.init()
-
-        b.c.a.a.a(this, true)
     }
 
     private fun initRxErrorHandler() {

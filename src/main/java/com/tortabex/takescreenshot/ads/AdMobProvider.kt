@@ -29,7 +29,7 @@ class AdMobProvider : AdProvider<InterstitialAd> {
         }
         val context = viewGroup.get()!!.context
         val adView = AdView(context).apply {
-            adSize = AdSize.e
+            adSize = AdSize.BANNER
             adUnitId = context.resources.getString(R.string.admob_banner_id)
         }
 

@@ -4,10 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.tortabex.takescreenshot.R
+import com.tortabex.takescreenshot.ResourceIds
 import com.tortabex.takescreenshot.ads.manager.AdManager
 import com.tortabex.takescreenshot.util.AdsConfig
 import com.tortabex.takescreenshot.util.NotificationHelper
@@ -15,7 +18,6 @@ import com.tortabex.takescreenshot.gallery.image.GalleryStub
 import com.tortabex.takescreenshot.gallery.image.ImageGalleryFragment
 import com.tortabex.takescreenshot.gallery.video.VideoGalleryFragment
 import com.tortabex.takescreenshot.service.BackgroundVideoRecorder
-import kotlinx.android.synthetic.main.activity_gallery.*
 import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 
@@ -30,15 +32,17 @@ class GalleryActivity : AppCompatActivity() {
         fragments.add(VideoGalleryFragment()).run { titles.add(getString(R.string.tab_recorded_videos)) }
 
         val adapter = GalleryPagerAdapter(supportFragmentManager, fragments, titles)
+        val vpGallery = findViewById<ViewPager>(ResourceIds.vpGallery)
+        val tlTabs = findViewById<TabLayout>(ResourceIds.tlTabs)
 
         vpGallery.adapter = adapter
         tlTabs.setupWithViewPager(vpGallery)
-        vpGallery.a(object : ViewPager.OnPageChangeListener {
+        vpGallery.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun a(value: Int) {}
-            override fun b(i: Int) {
+            override fun onPageScrollStateChanged(value: Int) {}
+            override fun onPageSelected(i: Int) {
                 // The crop action only applies to the images tab
                 cropMenuItem?.isVisible = i == 0
             }
@@ -50,8 +54,8 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     private fun showAdIfReady() {
-        if (AdsConfig.isAdsEnabled() && AdManager.isAdExpired()) {
-            AdManager.loadInterstitial(this)
+        if (AdsConfig.isAdsEnabled() && AdManager.instance.isAdExpired()) {
+            AdManager.instance.loadInterstitial(this)
         }
     }
 
@@ -63,11 +67,11 @@ class GalleryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gallery)
-        supportActionBar?.d(true)
-        supportActionBar?.e(true)
-        supportActionBar?.a(getString(R.string.label))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.label))
         setupViewPager()
-        AdManager.loadBanner(adsContainer)
+        AdManager.instance.loadBanner(findViewById<RelativeLayout>(ResourceIds.adsContainer))
         NotificationHelper.cancelNotification(this)
 
         showAdIfReady()
@@ -82,13 +86,13 @@ class GalleryActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.action_crop) {
-            EventBus.getDefault().a(GalleryStub())
+            EventBus.getDefault().post(GalleryStub())
             return true
         } else return super.onOptionsItemSelected(item)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().a(GalleryClosedEvent())
+        EventBus.getDefault().post(GalleryClosedEvent())
     }
 }

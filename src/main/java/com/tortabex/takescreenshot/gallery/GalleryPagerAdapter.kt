@@ -2,15 +2,15 @@ package com.tortabex.takescreenshot.gallery
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 
 class GalleryPagerAdapter(
     fm: FragmentManager,
     private val fragments: List<Fragment>,
     private val titles: List<String>
-) : k(fm, 1) {
+) : FragmentPagerAdapter(fm, 1) {
 
-    override fun a(): Int = fragments.size
-    override fun c(position: Int): Fragment = fragments[position]
-    override fun a(position: Int): CharSequence = titles[position]
+    override fun getCount(): Int = fragments.size
+    override fun getItem(position: Int): Fragment = fragments[position]
+    override fun getPageTitle(position: Int): CharSequence = titles[position]
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import b.a.a.c_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.tortabex.takescreenshot.MyApplication
 import com.tortabex.takescreenshot.R
 
@@ -124,16 +124,16 @@ class RateUsHelper private constructor() {
         negative: String,
         neutral: String?
     ) {
-        c_2(context).apply {
-            a(null, message)
-            a(null, title)
-            c(null, positive) {
+        MaterialDialog(context).apply {
+            message(null, message)
+            title(null, title)
+            positiveButton(null, positive) {
                 openMarketPage(context)
                 setRated(true)
             }
-            b(null, negative)
+            negativeButton(null, negative)
             neutral?.let {
-                b(null, it) { markNeverAsk() }
+                neutralButton(null, it) { markNeverAsk() }
             }
         }.show()
     }

@@ -9,13 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.i
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.FileUtils
 import com.tortabex.takescreenshot.AppDirectories
 import com.tortabex.takescreenshot.R
+import com.tortabex.takescreenshot.ResourceIds
 import com.theartofdev.edmodo.cropper.CropImage
 import java.io.File
-import kotlinx.android.synthetic.main.fragment_image.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -23,6 +24,7 @@ class ImageGalleryFragment : Fragment() {
 
     lateinit var adapter: ImageAdapter
     lateinit var layoutManager: LinearLayoutManager
+    lateinit var rvImages: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_image, container, false)
@@ -37,6 +39,7 @@ class ImageGalleryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        rvImages = view.findViewById(ResourceIds.rvImages)
         adapter = ImageAdapter()
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
@@ -45,7 +48,7 @@ class ImageGalleryFragment : Fragment() {
         rvImages.setHasFixedSize(true)
 
         // Attaches a snap helper to the image list
-        i().a(rvImages)
+        PagerSnapHelper().attachToRecyclerView(rvImages)
 
         loadImagesWithPermissionCheck()
     }
@@ -53,7 +56,7 @@ class ImageGalleryFragment : Fragment() {
     fun loadImages() {
         val items: MutableList<String> = mutableListOf()
 
-        AppDirectories.picturesDirectory.listFiles()?.apply {
+        AppDirectories.getPicturesDirectory().listFiles()?.apply {
             sort()
             forEach {
                 items.add(it.absolutePath)
@@ -63,14 +66,14 @@ class ImageGalleryFragment : Fragment() {
 
             // Moves the list back to the first image
             if (adapter.itemCount > 0)
-                rvImages.j(0)
+                rvImages.scrollToPosition(0)
         }
     }
 
     @Subscribe
     fun onCropMenuItemClicked(event: GalleryStub) {
         // Crops the image at the position reported by the layout manager
-        adapter.getItem(layoutManager.H())?.let {
+        adapter.getItem(layoutManager.findFirstVisibleItemPosition())?.let {
             CropImage
                     .activity(Uri.fromFile(File(it)))
                     .start(context!!, this)
@@ -82,7 +85,7 @@ class ImageGalleryFragment : Fragment() {
             val result = CropImage.getActivityResult(data)
             val resultUri = result.uri
 
-            FileUtils.copyFile(resultUri.path, "${AppDirectories.picturesDirectory.absolutePath}/${System.currentTimeMillis()}.jpg")
+            FileUtils.copy(resultUri.path, "${AppDirectories.getPicturesDirectory().absolutePath}/${System.currentTimeMillis()}.jpg")
             loadImagesWithPermissionCheck()
         }
     }

@@ -6,9 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.tortabex.takescreenshot.AppDirectories
 import com.tortabex.takescreenshot.R
-import kotlinx.android.synthetic.main.fragment_videos.*
+import com.tortabex.takescreenshot.ResourceIds
 
 class VideoGalleryFragment : Fragment() {
 
@@ -21,6 +22,7 @@ class VideoGalleryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        val rvVideos = view.findViewById<RecyclerView>(ResourceIds.rvVideos)
         adapter = VideoAdapter()
 
         rvVideos.layoutManager = LinearLayoutManager(context)
@@ -31,7 +33,7 @@ class VideoGalleryFragment : Fragment() {
     }
 
     fun loadVideos() {
-        AppDirectories.downloadsDirectory.listFiles()?.apply {
+        AppDirectories.getDownloadsDirectory().listFiles()?.apply {
             sort()
             adapter.replaceItems(toList())
         }
