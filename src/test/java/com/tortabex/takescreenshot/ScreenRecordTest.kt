@@ -3,6 +3,7 @@ package com.tortabex.takescreenshot
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.display.VirtualDisplay
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -91,5 +92,20 @@ class ScreenRecordTest {
         assertEquals(app.getString(R.string.label_permission_denied), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun recordActionAsksForStorageAndOpensTheRecorderAfterTheGrant() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<CardView>(ResourceIds.btnRecordVideo).performClick()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(3, request.requestCode)
+        shadowOf(main).clearNextStartedActivities()
+
+        main.onRequestPermissionsResult(3, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        main.onRequestPermissionsResult(3, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(ScreenRecordActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
