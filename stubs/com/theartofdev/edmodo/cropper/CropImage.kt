@@ -9,11 +9,12 @@ import androidx.fragment.app.Fragment
 
 object CropImage {
     const val CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203
+    const val CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT"
 
     fun activity(uri: Uri) = ActivityBuilder(uri)
 
     /** The result that CropImageActivity returned: the cropped picture's Uri. */
-    fun getActivityResult(data: Intent?) = ActivityResult(data!!.data!!)
+    fun getActivityResult(data: Intent?) = ActivityResult(data!!.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT)!!)
 
     class ActivityBuilder(private val uri: Uri) {
         fun start(context: Context, fragment: Fragment) {

@@ -38,7 +38,8 @@ class CropImageActivity : AppCompatActivity() {
         val cropped = Bitmap.createBitmap(bitmap, left, top, bitmap.width - 2 * left, bitmap.height - 2 * top)
         val file = File(cacheDir, "cropped_${System.currentTimeMillis()}.jpg")
         FileOutputStream(file).use { cropped.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        setResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // In an extra, not the data: a file Uri in a result intent is refused as exposed
+        setResult(Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, Uri.fromFile(file)))
         finish()
         return true
     }

@@ -15,6 +15,7 @@ import com.tortabex.takescreenshot.MainActivity
 import com.tortabex.takescreenshot.R
 import com.tortabex.takescreenshot.ResourceIds
 import com.tortabex.takescreenshot.base.BaseListAdapter
+import com.tortabex.takescreenshot.service.BackgroundVideoRecorder
 import com.tortabex.takescreenshot.util.NotificationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +66,7 @@ class GalleryTest {
         assertEquals(video.name, row.findViewById<TextView>(ResourceIds.tvName).text.toString())
         assertEquals(video.absolutePath, row.findViewById<TextView>(ResourceIds.tvPath).text.toString())
         assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(101))
+        assertEquals(BackgroundVideoRecorder::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
