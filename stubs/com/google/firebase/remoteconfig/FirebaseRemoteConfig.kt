@@ -13,7 +13,6 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
     private val defaults = HashMap<String, String>()
     private var fetched: Map<String, String> = emptyMap()
     private var active: Map<String, String> = emptyMap()
-    private var settings: FirebaseRemoteConfigSettings? = null
 
     /** Reads a defaults file: a defaultsMap of entries, each with a key and a value. */
     fun setDefaults(resourceId: Int) {
@@ -38,8 +37,8 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
         parser.close()
     }
 
+    /** The settings only govern how often a server is asked; there is none here, so they change nothing. */
     fun setConfigSettings(settings: FirebaseRemoteConfigSettings) {
-        this.settings = settings
     }
 
     /** Fetches the values newer than the defaults: without a server there are none. */
