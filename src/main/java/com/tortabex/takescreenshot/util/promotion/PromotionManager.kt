@@ -105,9 +105,9 @@ class PromotionManager(json: String) {
 
         dialog.findViewById<View>(R.id.btnInstall).setOnClickListener {
             dialog.dismiss()
-            val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+            val snapView = snap.findSnapView(layoutManager) ?: return@setOnClickListener
 
-            val appInfo = list.getOrNull(firstVisibleItemPosition) ?: return@setOnClickListener
+            val appInfo = list.getOrNull(layoutManager.getPosition(snapView)) ?: return@setOnClickListener
             openMarket(appInfo.package_name, context)
         }
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.tortabex.takescreenshot.MainActivity
@@ -78,6 +79,19 @@ class PromotionTest {
 
         backShowsDialog(main).findViewById<View>(R.id.btnExit).performClick()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun installOpensTheAppSnappedToTheCentreNotThePartlyVisibleOneBeforeIt() {
+        RemoteConfigManager.INSTANCE.promotionManager =
+            PromotionManager(listOf("app.one", "app.two", "app.three").joinToString(",", "[", "]") { appJson(it, null) })
+        val main = main()
+        val dialog = backShowsDialog(main)
+        val list = dialog.findViewById<RecyclerView>(R.id.recyclerViewAppList)
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, list.width / 10)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.findViewById<View>(R.id.btnInstall).performClick()
+        assertEquals(Uri.parse("market://details?id=app.two"), shadowOf(main).nextStartedActivity.data)
     }
 
     @Test
