@@ -14,7 +14,7 @@ import com.tortabex.takescreenshot.ResourceIds
 import com.tortabex.takescreenshot.ads.manager.AdManager
 import com.tortabex.takescreenshot.util.AdsConfig
 import com.tortabex.takescreenshot.util.NotificationHelper
-import com.tortabex.takescreenshot.gallery.image.GalleryStub
+import com.tortabex.takescreenshot.gallery.image.CropMenuItemClickedEvent
 import com.tortabex.takescreenshot.gallery.image.ImageGalleryFragment
 import com.tortabex.takescreenshot.gallery.video.VideoGalleryFragment
 import com.tortabex.takescreenshot.service.BackgroundVideoRecorder
@@ -86,7 +86,7 @@ class GalleryActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.action_crop) {
-            EventBus.getDefault().post(GalleryStub())
+            EventBus.getDefault().post(CropMenuItemClickedEvent())
             return true
         } else return super.onOptionsItemSelected(item)
     }

@@ -71,7 +71,7 @@ class ImageGalleryFragment : Fragment() {
     }
 
     @Subscribe
-    fun onCropMenuItemClicked(event: GalleryStub) {
+    fun onCropMenuItemClicked(event: CropMenuItemClickedEvent) {
         // Crops the image at the position reported by the layout manager
         adapter.getItem(layoutManager.findFirstVisibleItemPosition())?.let {
             CropImage

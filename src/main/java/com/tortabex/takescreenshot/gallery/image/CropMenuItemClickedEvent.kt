@@ -1,3 +1,3 @@
 package com.tortabex.takescreenshot.gallery.image
 
-class GalleryStub
+class CropMenuItemClickedEvent
