@@ -41,10 +41,10 @@ class GalleryActivity : AppCompatActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(value: Int) {}
-            override fun onPageSelected(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageSelected(position: Int) {
                 // The crop action only applies to the images tab
-                cropMenuItem?.isVisible = i == 0
+                cropMenuItem?.isVisible = position == 0
             }
         })
 
@@ -75,7 +75,7 @@ class GalleryActivity : AppCompatActivity() {
         NotificationHelper.cancelNotification(this)
 
         showAdIfReady()
-        stopService(Intent(this@GalleryActivity, BackgroundVideoRecorder::class.java))
+        stopService(Intent(this, BackgroundVideoRecorder::class.java))
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

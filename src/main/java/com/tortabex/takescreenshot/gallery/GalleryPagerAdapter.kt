@@ -8,7 +8,7 @@ class GalleryPagerAdapter(
     fm: FragmentManager,
     private val fragments: List<Fragment>,
     private val titles: List<String>
-) : FragmentPagerAdapter(fm, 1) {
+) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getCount(): Int = fragments.size
     override fun getItem(position: Int): Fragment = fragments[position]
