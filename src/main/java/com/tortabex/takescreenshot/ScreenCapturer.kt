@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.graphics.Point
+import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.Image
 import android.media.ImageReader
@@ -45,9 +46,8 @@ class ScreenCapturer private constructor() {
         val mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, projectionIntent!!) ?: return false
         val density = context.resources.displayMetrics.densityDpi
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val display = windowManager.defaultDisplay
         val size = Point()
-        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(size)
+        windowManager.defaultDisplay.getRealSize(size)
 
         val width = size.x
         val height = size.y
@@ -125,7 +125,7 @@ class ScreenCapturer private constructor() {
 
     companion object {
         private var displayName = "screencap"
-        private var displayFlags = 9
+        private var displayFlags = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY or DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
         val instance: ScreenCapturer = ScreenCapturer()
     }
 }
