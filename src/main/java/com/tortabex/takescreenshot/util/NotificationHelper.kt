@@ -25,13 +25,13 @@ object NotificationHelper {
             return null
         }
         val name = context.getString(R.string.app_name)
-        val mChannel = NotificationChannel(
+        val channel = NotificationChannel(
                 "screen_capture",
                 "TakeScreenShot",
                 NotificationManager.IMPORTANCE_HIGH)
-        mChannel.description = name
+        channel.description = name
         val notifyMgr = context.getSystemService(NotificationManager::class.java)
-        notifyMgr.createNotificationChannel(mChannel)
+        notifyMgr.createNotificationChannel(channel)
 
         return notifyMgr
     }
@@ -39,15 +39,15 @@ object NotificationHelper {
     fun showNotification(context: Context) {
         val notificationManager: NotificationManager? = createChannel(context)
 
-        val i = Intent(context, CaptureScreenActivity::class.java)
-        i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val pendingIntent = PendingIntent.getActivity(context, 0, i, 0)
+        val captureIntent = Intent(context, CaptureScreenActivity::class.java)
+        captureIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        val pendingIntent = PendingIntent.getActivity(context, 0, captureIntent, 0)
 
-        val ii = Intent(context, MainActivity::class.java)
-        ii.putExtra("key_open_gallery_tab", 0)
-        ii.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val pendingIntent2 = PendingIntent.getActivity(context, 1,
-            ii, 0)
+        val closeIntent = Intent(context, MainActivity::class.java)
+        closeIntent.putExtra("key_open_gallery_tab", 0)
+        closeIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        val closePendingIntent = PendingIntent.getActivity(context, 1,
+            closeIntent, 0)
 
         val notificationBuilder = NotificationCompat.Builder(context, "screen_capture")
 
@@ -60,7 +60,7 @@ object NotificationHelper {
             .addAction(R.drawable.ic_main_camera,
                 context.getString(R.string.label_capture), pendingIntent)
             .addAction(R.drawable.btn_close,
-                context.getString(R.string.label_close), pendingIntent2)
+                context.getString(R.string.label_close), closePendingIntent)
 
         val notification = notificationBuilder.build()
         notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR
