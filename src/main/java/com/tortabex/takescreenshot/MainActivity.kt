@@ -19,8 +19,6 @@ import org.greenrobot.eventbus.Subscribe
 
 class MainActivity : AppCompatActivity() {
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -33,8 +31,8 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
 
-        val btnCaptureScreen = findViewById<CardView>(ResourceIds.btnGallery)
-        btnCaptureScreen.setOnClickListener {
+        val btnGallery = findViewById<CardView>(ResourceIds.btnGallery)
+        btnGallery.setOnClickListener {
             startActivity(Intent(this, GalleryActivity::class.java))
         }
 
@@ -49,9 +47,9 @@ class MainActivity : AppCompatActivity() {
         onMainScreenOpened()
 
         if (intent.hasExtra("key_open_gallery_tab")) {
-            val intent2 = Intent(this, GalleryActivity::class.java)
-            intent2.putExtra("key_open_gallery_tab", intent.getIntExtra("key_open_gallery_tab", 0))
-            startActivity(intent2)
+            val galleryIntent = Intent(this, GalleryActivity::class.java)
+            galleryIntent.putExtra("key_open_gallery_tab", intent.getIntExtra("key_open_gallery_tab", 0))
+            startActivity(galleryIntent)
         }
     }
 
@@ -87,7 +85,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Try to show promition popup with remote config
+        // Try to show promotion popup with remote config
         RemoteConfigManager.INSTANCE.promotionManager?.showDialog(this){
             this.finish()
         } ?:finish()
