@@ -23,8 +23,8 @@ object AppDirectories {
      * Get application downloads directory
      */
     fun getDownloadsDirectory(): File {
-        val picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val appFolder = File(picturesFolder, folderName)
+        val downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        val appFolder = File(downloadsFolder, folderName)
         if (!appFolder.exists()) {
             appFolder.mkdirs()
         }

@@ -39,7 +39,7 @@ class CaptureScreenActivity : AppCompatActivity() {
     }
 
 
-    private fun takeScreenShot(delaySecond: Long) {
+    private fun takeScreenShot(tick: Long) {
 
         val callback: (Bitmap?)-> Unit = {
             LogUtils.e("Screen is captured successfully!!")
