@@ -5,7 +5,7 @@ import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
 private val storagePermissionRequestCode = 2
-private var recordPermissionRequestCode = 3
+private val recordPermissionRequestCode = 3
 private val storagePermissions = arrayOf(
     Manifest.permission.WRITE_EXTERNAL_STORAGE)
 private val recordPermissions = arrayOf(

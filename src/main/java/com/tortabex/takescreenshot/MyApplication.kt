@@ -16,8 +16,7 @@ class MyApplication : Application() {
             private set // Cho phép lớp khác đọc nhưng không ghi
     }
     var mediaProjection: MediaProjection? = null
-    override fun
-            onCreate() {
+    override fun onCreate() {
         super.onCreate()
         INSTANCE = this
         FirebaseApp.initializeApp(this)

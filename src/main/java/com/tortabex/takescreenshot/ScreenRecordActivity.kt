@@ -30,9 +30,7 @@ class ScreenRecordActivity : AppCompatActivity() {
             finish()
         } else {
             LogUtils.e("failed!!!")
-            val msg = getString(R.string.label_permission_denied)
-            val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
-            toast.show()  // Hiển thị Toast
+            Toast.makeText(this, getString(R.string.label_permission_denied), Toast.LENGTH_SHORT).show()  // Hiển thị Toast
 
             finish()
         }
