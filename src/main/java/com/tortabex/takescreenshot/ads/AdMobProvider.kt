@@ -38,11 +38,11 @@ class AdMobProvider : AdProvider<InterstitialAd> {
         adView.loadAd(adRequest)
     }
 
-    override fun loadInterstitial(context: WeakReference<Activity>,
+    override fun loadInterstitial(activity: WeakReference<Activity>,
                                   onLoaded: (() -> Unit)?,
                                   onFailed: (() -> Unit)?): InterstitialAd {
-        val interstitialAd = InterstitialAd(context.get())
-        interstitialAd.adUnitId = context.get()!!.resources.getString(R.string.admob_instertitial_id)
+        val interstitialAd = InterstitialAd(activity.get())
+        interstitialAd.adUnitId = activity.get()!!.resources.getString(R.string.admob_instertitial_id)
         interstitialAd.adListener = InterstitialAdListener(onLoaded, onFailed)
         interstitialAd.loadAd(AdRequest.Builder().build())
         return interstitialAd

@@ -10,7 +10,7 @@ interface AdProvider<out T> {
                   onLoaded: (() -> Unit)? = null,
                   onFailed: (() -> Unit)? = null)
 
-    fun loadInterstitial(context: WeakReference<Activity>,
+    fun loadInterstitial(activity: WeakReference<Activity>,
                          onLoaded: (() -> Unit)? = null,
                          onFailed: (() -> Unit)? = null): T
 

@@ -85,7 +85,7 @@ class MoPubAdProvider : AdProvider<MoPubInterstitial> {
         onFailed: (() -> Unit)?
     ): MoPubInterstitial {
         val activity = activityWeakReference.get()!!
-        val interstitialAd = MoPubInterstitial(activity,activityWeakReference.get()!!.getString(R.string.mopub_fullscreen_id))
+        val interstitialAd = MoPubInterstitial(activity, activity.getString(R.string.mopub_fullscreen_id))
         interstitialAd.interstitialAdListener = InterstitialLoadCallback(onLoaded, onFailed)
         interstitialAd.load()
         return interstitialAd

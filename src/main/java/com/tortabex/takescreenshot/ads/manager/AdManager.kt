@@ -41,7 +41,7 @@ class AdManager private constructor() {
         val activityWeakReference = WeakReference(activity)
         val adHolder = AdHolder()
         val interstitial = AdMobProvider().loadInterstitial(
-            context = activityWeakReference,
+            activity = activityWeakReference,
             onLoaded = {
                 if (directShow) adHolder.ad?.show()
             },
