@@ -14,12 +14,12 @@ class AppAdapter(val list: List<AppInfo>) : RecyclerView.Adapter<AppViewHolder>(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.promotion_app_detail, parent, false)
-        val layoutParams = inflate.layoutParams
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.promotion_app_detail, parent, false)
+        val layoutParams = view.layoutParams
         layoutParams.width = ScreenUtils.getScreenWidth() * 4 / 5
-        inflate.layoutParams = layoutParams
+        view.layoutParams = layoutParams
 
-        return AppViewHolder(inflate)
+        return AppViewHolder(view)
     }
 
 }

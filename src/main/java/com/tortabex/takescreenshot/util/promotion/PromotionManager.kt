@@ -28,11 +28,11 @@ class PromotionManager(json: String) {
         }
     }
 
-    private fun isPackageInstalled(package_name: String, context: Context): Boolean {
+    private fun isPackageInstalled(packageName: String, context: Context): Boolean {
         val packageManager = context.packageManager
         var installed = false
         try {
-            packageManager.getPackageInfo(package_name, 0)
+            packageManager.getPackageInfo(packageName, 0)
             installed = true
         } catch (e: PackageManager.NameNotFoundException) {
             installed = false

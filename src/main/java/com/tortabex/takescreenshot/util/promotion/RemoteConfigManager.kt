@@ -28,16 +28,16 @@ class RemoteConfigManager private constructor() {
     }
 
     fun init() {
-        val test = FirebaseRemoteConfig.getInstance().fetch(24 * 60 * 60)
-        test.addOnCompleteListener(object : OnCompleteListener<Void> {
+        val fetchTask = FirebaseRemoteConfig.getInstance().fetch(24 * 60 * 60)
+        fetchTask.addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
                 Log.e("RemoteConfigManager", "isSuccessful: ${task.isSuccessful}")
                 if (task.isSuccessful) {
                     FirebaseRemoteConfig.getInstance().activate()
 
-                    val string = FirebaseRemoteConfig.getInstance().getString(KEY_PROMOTE_APP_JSON_v2)
-                    if (!TextUtils.isEmpty(string)) {
-                        promotionManager = PromotionManager(string)
+                    val json = FirebaseRemoteConfig.getInstance().getString(KEY_PROMOTE_APP_JSON_v2)
+                    if (!TextUtils.isEmpty(json)) {
+                        promotionManager = PromotionManager(json)
                     }
                 }
             }
