@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The record-the-screen job, from the main screen's record action to the recorder's stop. */
+/** Screen recording, from the main screen's record action to the recorder's stop. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecordTest {
 

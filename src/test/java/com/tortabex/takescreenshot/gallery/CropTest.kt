@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
-/** The crop-an-image job, from the gallery's crop menu item to the new picture in the list. */
+/** Cropping a picture, from the gallery's crop menu item to the new picture in the list. */
 @RunWith(RobolectricTestRunner::class)
 class CropTest {
 
