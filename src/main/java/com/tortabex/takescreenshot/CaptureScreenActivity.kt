@@ -29,6 +29,8 @@ class CaptureScreenActivity : AppCompatActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(::takeScreenShot)
                     .subscribe()
+        } else {
+            finish()
         }
     }
 
@@ -46,9 +48,8 @@ class CaptureScreenActivity : AppCompatActivity() {
             if (it != null) {
                 ToastUtils.showShort(getString(R.string.mess_capture_success))
                 saveScreenshot(it)
-
-                finish()
             }
+            finish()
         }
         ScreenCapturer.instance.capture(this, callback)
     }
@@ -57,7 +58,7 @@ class CaptureScreenActivity : AppCompatActivity() {
     fun saveScreenshot(bmp: Bitmap) {
         val folderPath = AppDirectories.getPicturesDirectory()
         val time = System.currentTimeMillis()
-        val fileName =  time.toString() + ".jpg"
+        val fileName =  time.toString() + ".png"
         val file = File(folderPath, fileName)
         Observable.just(1)
                 .doOnSubscribe {

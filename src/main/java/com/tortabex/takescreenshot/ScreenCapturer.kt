@@ -88,12 +88,14 @@ class ScreenCapturer private constructor() {
                             val bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride,
                                 height, Bitmap.Config.ARGB_8888)
                             bitmap.copyPixelsFromBuffer(buffer)
-                            return bitmap
+                            return Bitmap.createBitmap(bitmap, 0, 0, width, height)
                         }
                     } catch (e: Exception) {
+                        Log.e("AppLog", "Could not read the captured screen", e)
+                    } finally {
+                        image?.close()
+                        reader.close()
                     }
-                    image?.close()
-                    reader.close()
 
                     return null
                 }

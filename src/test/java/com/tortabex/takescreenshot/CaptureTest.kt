@@ -1,21 +1,38 @@
 package com.tortabex.takescreenshot
 
+import android.app.Activity
 import android.app.NotificationManager
-import android.graphics.Bitmap
+import android.content.Context
+import android.content.Intent
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
 import android.os.Looper
+import android.view.Surface
 import androidx.cardview.widget.CardView
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyInt
+import org.mockito.ArgumentMatchers.anyString
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.InlineExecutorService
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowMediaScannerConnection
-import java.io.File
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** The capture notification and the screenshot that its Capture action takes. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,19 +58,57 @@ class CaptureTest {
         assertTrue(closeIntent.hasExtra("key_open_gallery_tab"))
     }
 
-    @Test
-    fun captureScreenAsksForCaptureAndSavesTheScreenshot() {
-        val activity = Robolectric.buildActivity(CaptureScreenActivity::class.java).setup().get()
-        assertEquals(1, shadowOf(activity).nextStartedActivityForResult.requestCode)
-
+    /** Opens the capture screen and grants its request; returns it and the surface that the screen is mirrored onto. */
+    private fun grantCapture(): Pair<CaptureScreenActivity, Surface> {
+        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        val before = AppDirectories.getPicturesDirectory().listFiles()!!.size
-        activity.saveScreenshot(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888))
+        ShadowPausedAsyncTask.overrideExecutor(InlineExecutorService())
+        val activity = Robolectric.buildActivity(CaptureScreenActivity::class.java).setup().get()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1, request.requestCode)
+        val manager = mock(MediaProjectionManager::class.java)
+        val projection = mock(MediaProjection::class.java)
+        val grant = Intent()
+        `when`(manager.getMediaProjection(Activity.RESULT_OK, grant)).thenReturn(projection)
+        Shadow.extract<ShadowContextImpl>(activity.baseContext).setSystemService(Context.MEDIA_PROJECTION_SERVICE, manager)
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val saved = AppDirectories.getPicturesDirectory().listFiles()!!
-        assertEquals(before + 1, saved.size)
-        assertTrue(saved.single().length() > 0)
-        assertEquals(saved.single().absolutePath, ShadowMediaScannerConnection.getSavedPaths().single())
+        val surface = ArgumentCaptor.forClass(Surface::class.java)
+        verify(projection).createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), surface.capture(), any(), any())
+        return activity to surface.value
+    }
+
+    private fun postFrame(surface: Surface) {
+        surface.unlockCanvasAndPost(surface.lockCanvas(null))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun grantedCaptureSavesTheFrameAsPngReleasesTheReaderAndCloses() {
+        val (activity, screen) = grantCapture()
+        postFrame(screen)
+
+        val saved = AppDirectories.getPicturesDirectory().listFiles()!!.single()
+        assertTrue(saved.name.endsWith(".png"))
+        assertTrue(saved.length() > 0)
+        assertEquals(saved.absolutePath, ShadowMediaScannerConnection.getSavedPaths().single())
+        assertFalse(screen.isValid)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun captureScreenClosesWhenTheFrameCannotBeReadOrCaptureIsRefused() {
+        val refused = Robolectric.buildActivity(CaptureScreenActivity::class.java).setup().get()
+        shadowOf(refused).receiveResult(shadowOf(refused).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(refused.isFinishing)
+
+        // Robolectric's legacy graphics give the frame no pixel planes, so reading it fails
+        val (activity, screen) = grantCapture()
+        postFrame(screen)
+        assertEquals(0, AppDirectories.getPicturesDirectory().listFiles()!!.size)
+        assertTrue(activity.isFinishing)
     }
 }
