@@ -81,6 +81,7 @@ class GalleryActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.crop_menu, menu)
         cropMenuItem = menu?.findItem(R.id.action_crop)
+        cropMenuItem?.isVisible = findViewById<ViewPager>(ResourceIds.vpGallery).currentItem == 0
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -76,6 +76,7 @@ class GalleryTest {
         assertEquals(1, pager.currentItem)
 
         gallery.onCreateOptionsMenu(RoboMenu(gallery))
+        assertFalse(gallery.cropMenuItem!!.isVisible)
         pager.currentItem = 0
         assertTrue(gallery.cropMenuItem!!.isVisible)
         pager.currentItem = 1
